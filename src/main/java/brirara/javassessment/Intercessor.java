@@ -510,11 +510,11 @@ public class Intercessor {
 	}
 	
 	private Type getType(java.lang.reflect.Type type) {
-		return getType(type.toString());
+		// getTypeName writes the type as source does: "java.util.List", "int[]", "int", "void".
+		return getType(type.getTypeName());
 	}
 	
 	private Type getType(String type) {
-		// Class.toString and Type.toString give "void" for the void type.
 		if (type.equals("void")) {
 			return new VoidType();
 		}
@@ -529,13 +529,8 @@ public class Intercessor {
 				return new PrimitiveType(PrimitiveType.Primitive.valueOf(primitive));
 			}
 		}
-		// Class.toString prefixes "class ", as in "class java.lang.String". The prefix is stripped
-		// so the qualified name remains.
-		if (type.startsWith("class ")) {
-			type = type.substring("class ".length());
-		}
-		// Any other text is used as the type name unchanged, including generic forms like
-		// "java.util.List<java.lang.String>".
+		// Any other text is used as the type name unchanged, including array and generic forms
+		// like "int[]" and "java.util.List<java.lang.String>".
 		return new ClassOrInterfaceType(type);
 	}
 	
@@ -550,9 +545,9 @@ public class Intercessor {
 	private japa.parser.ast.body.Parameter getParameter(Parameter parameter) {
 		int modifiers = parameter.getModifiers();
 		String name = parameter.getName();
-		// Class.getName gives the qualified name, so the parameter is written as java.lang.String
+		// getTypeName gives the qualified name, so the parameter is written as java.lang.String
 		// rather than String.
-		String type = parameter.getType().getName();
+		String type = parameter.getType().getTypeName();
 		Type t = getType(type);
 		VariableDeclaratorId vdi = new VariableDeclaratorId();
 		vdi.setName(name);
@@ -566,9 +561,9 @@ public class Intercessor {
 			return null;
 		}
 		for (ClassOrInterfaceType impl : impls) {
-			// Compares against the name as written in the implements clause, so the caller's
-			// spelling must match the source exactly.
-			if (intf.equals(impl.getName())) {
+			// Compares simple names, as getClass does: a parsed "a.b.I" keeps "a.b" apart as its
+			// scope, while one added by addImplement holds the whole name.
+			if (getClassName(intf).equals(getClassName(impl.getName()))) {
 				return impl;
 			}
 		}
@@ -678,30 +673,33 @@ public class Intercessor {
 	}
 	
 	@SuppressWarnings("unchecked")
-	private void addImplementGenericType(Class cls, Class intf, TypeVariable typeVarClass) {
-		try {
-			String clsName = cls.getName();
-			// Parses and writes the file directly, bypassing the open-unit cache and skipping
-			// compilation. Any exception, including a missing implements entry, is printed and
-			// swallowed.
-			File file = getFile(Source.Project, clsName);
-			CompilationUnit cu = JavaParser.parse(file);
-			ClassOrInterfaceDeclaration clsDec = getClass(cu, clsName);
-			String intfName = intf.getName();
-			String typeVarName = typeVarClass.getName();
-			ClassOrInterfaceType impl = getImplement(clsDec, intfName);
-			if (impl == null) {
-				throw new RuntimeException("Class " + clsName + " does not implement " + intfName);
+	public void addImplementGenericType(Class cls, Class intf, TypeVariable typeVarClass) {
+		String clsName = cls.getName();
+		File file = getFile(Source.Project, cls);
+		CompilationUnit cu = getCompilationUnit(file);
+		boolean hasOpenCompilationUnit = cu != null;
+		if (!hasOpenCompilationUnit) {
+			cu = createCompilationUnit(file);
+		}
+		ClassOrInterfaceDeclaration clsDec = getClass(cu, clsName);
+		String intfName = intf.getName();
+		String typeVarName = typeVarClass.getName();
+		ClassOrInterfaceType impl = getImplement(clsDec, intfName);
+		if (impl == null) {
+			// Drops the unit opened here, so the refusal leaves nothing held open.
+			if (!hasOpenCompilationUnit) {
+				compilationUnits.remove(file.getPath());
 			}
-			List<Type> typeArgs = impl.getTypeArgs();
-			if (typeArgs == null) {
-				typeArgs = new LinkedList<>();
-			}
-			typeArgs.add(new ClassOrInterfaceType(typeVarName));
-			impl.setTypeArgs(typeArgs);
-			Misc.write(file, cu.toString(), false);
-		} catch (Exception ex) {
-			ex.printStackTrace();
+			throw new RuntimeException("Class " + clsName + " does not implement " + intfName);
+		}
+		List<Type> typeArgs = impl.getTypeArgs();
+		if (typeArgs == null) {
+			typeArgs = new LinkedList<>();
+		}
+		typeArgs.add(new ClassOrInterfaceType(typeVarName));
+		impl.setTypeArgs(typeArgs);
+		if (!hasOpenCompilationUnit) {
+			closeCompilationUnit(file);
 		}
 	}
 	
@@ -1194,12 +1192,12 @@ public class Intercessor {
 		}
 	}
 	
-	private void copyClass(String relativePath, Class cls) {
+	public void copyClass(String relativePath, Class cls) {
 		copyClass(relativePath, cls.getName());
 	}
 	
 	@SuppressWarnings("unchecked")
-	private void copyClass(String relativePath, String clsName) {
+	public void copyClass(String relativePath, String clsName) {
 		File fileProj = getFile(Source.Project, relativePath);
 		CompilationUnit cuProj = getCompilationUnit(fileProj);
 		boolean hasOpenCompilationUnit = cuProj != null;
@@ -1231,12 +1229,12 @@ public class Intercessor {
 		}
 	}
 	
-	private void copyInterface(String relativePath, Class cls) {
+	public void copyInterface(String relativePath, Class cls) {
 		copyInterface(relativePath, cls.getName());
 	}
 	
 	@SuppressWarnings("unchecked")
-	private void copyInterface(String relativePath, String interfaceName) {
+	public void copyInterface(String relativePath, String interfaceName) {
 		File fileProj = getFile(Source.Project, relativePath);
 		CompilationUnit cuProj = getCompilationUnit(fileProj);
 		boolean hasOpenCompilationUnit = cuProj != null;

@@ -1,0 +1,8 @@
+package shapes;
+
+public class Box {
+
+    int width = 2;
+
+    int height = 3;
+}
