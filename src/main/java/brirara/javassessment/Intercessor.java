@@ -194,12 +194,11 @@ public class Intercessor {
 			String key = file.getPath();
 			CompilationUnit cu = openCompilationUnit(file);
 			// If parsing failed, putting null into the Hashtable throws NullPointerException. The
-			// catch below then returns null, so callers receive null and nothing is cached.
+			// catch below turns it into an error for the caller, and nothing is cached.
 			compilationUnits.put(key, cu);
 			return cu;
 		} catch (Exception ex) {
-			ex.printStackTrace();
-			return null;
+			throw new RuntimeException("Could not parse " + file.getPath());
 		}
 	}
 	
