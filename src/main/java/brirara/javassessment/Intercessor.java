@@ -304,7 +304,7 @@ public class Intercessor {
 			FieldDeclaration field = (FieldDeclaration) bodyDec;
 			// One declaration such as "int a, b;" holds several declarators, and each one is
 			// checked.
-			for (VariableDeclarator ver : (List<VariableDeclarator>) field.getVariables()) {
+			for (VariableDeclarator ver : field.getVariables()) {
 				if (!ver.getId().getName().equals(fieldName)) {
 					continue;
 				}
@@ -335,7 +335,7 @@ public class Intercessor {
 				continue;
 			}
 			FieldDeclaration field = (FieldDeclaration) bodyDec;
-			for (VariableDeclarator ver : (List<VariableDeclarator>) field.getVariables()) {
+			for (VariableDeclarator ver : field.getVariables()) {
 				if (!ver.getId().getName().equals(fieldName)) {
 					continue;
 				}
