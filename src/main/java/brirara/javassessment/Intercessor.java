@@ -1102,9 +1102,9 @@ public class Intercessor {
 			cu = createCompilationUnit(file);
 		}
 		VariableDeclarator ver = getFieldVariable(cu, field);
-		VariableDeclaratorId vedi = ver.getId();
+		VariableDeclaratorId vdi = ver.getId();
 		// Renames in place, and only this name. Uses of the old name elsewhere stay as they are.
-		vedi.setName(name);
+		vdi.setName(name);
 		if (!hasOpenCompilationUnit) {
 			closeCompilationUnit(file);
 		}
@@ -1132,8 +1132,8 @@ public class Intercessor {
 			cu = createCompilationUnit(file);
 		}
 		japa.parser.ast.body.Parameter param = getParameter(cu, parameter);
-		VariableDeclaratorId vadi = param.getId();
-		vadi.setName(name);
+		VariableDeclaratorId vdi = param.getId();
+		vdi.setName(name);
 		if (!hasOpenCompilationUnit) {
 			closeCompilationUnit(file);
 		}
